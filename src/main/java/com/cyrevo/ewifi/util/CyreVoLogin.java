@@ -838,6 +838,7 @@ private String  getQueryString(String url)
 	public String getNumResponse(String pid,String apmac,String curtime,String hashval){
 		String loc = "";
 		URL url=null;
+		this.apmac=apmac;
 		if (this.portalip == null || "".equalsIgnoreCase(this.portalip)) {
 			this.portalip="portal.vendor.example";
 		}
@@ -872,6 +873,7 @@ private String  getQueryString(String url)
 	public String getLoginInfo(String pid,String apmac, String phone, String mac, String imei, String ssid, String curtime,String hashval)
 	{
 		int rt = 0;
+		this.apmac=apmac;
 
 		JSONObject rtObject = new JSONObject();
 		
