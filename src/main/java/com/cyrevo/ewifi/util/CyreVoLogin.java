@@ -474,7 +474,7 @@ public class CyreVoLogin {
 	        String murl = "http://192.168.60.1:3990/logoff"; 
 	        URL url = new URL(murl); 
 	        HttpURLConnection httpUrlConnection = (HttpURLConnection)url.openConnection();
-	        HttpURLConnection.setFollowRedirects(false);
+	        httpUrlConnection.setInstanceFollowRedirects(false);
 	        httpUrlConnection.connect();
 	        int returnCode = httpUrlConnection.getResponseCode();
 	        if(returnCode==200){
