@@ -41,6 +41,7 @@ public class PortalStub {
 	static final String RC4_KEY = "YOUR_RC4_KEY";
 	static final String AES_KEY = "YOUR_LOGIN_AES_KEY";
 	static final String GATEWAY = "192.168.60.1";
+	static final String LOGON_URL = "http://" + GATEWAY + ":3990/logon";
 	static final String PORTAL_PAGE = "http://portal.vendor.example/portal.php";
 	static final String SUC_URL = "http://success.vendor.example/auto/suc.php";
 	static final String FORM_HOST = "login.vendor.example";
@@ -174,7 +175,7 @@ public class PortalStub {
 			}
 			challenge = hex(16);
 			String portal = PORTAL_PAGE + "?challenge=" + challenge + "&apmac=" + enc(apmac) + "&loginurl="
-					+ enc("http://" + GATEWAY + ":3990/logon?challenge=" + challenge);
+					+ enc(LOGON_URL + "?challenge=" + challenge);
 			if (kind.equals("meta")) {
 				send(ex, 200, "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + portal
 						+ "\"></head><body>portal</body></html>", null);
@@ -195,7 +196,7 @@ public class PortalStub {
 			if (acc == null) {
 				json = "{\"rt\":\"-2\"}";
 			} else if (kind.equals("gateway")) {
-				json = "{\"rt\":\"1\",\"method\":\"GET\",\"url\":" + q("http://" + GATEWAY + ":3990/logon?username="
+				json = "{\"rt\":\"1\",\"method\":\"GET\",\"url\":" + q(LOGON_URL + "?username="
 						+ p.get("phone") + "&response=" + md5(p.get("challenge") + p.get("passwd"))) + ",\"sucurl\":"
 						+ q(SUC_URL) + ",\"isw\":\"1\"}";
 			} else if (kind.equals("form")) {
@@ -327,7 +328,7 @@ public class PortalStub {
 		return MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	static String md5(String text) throws Exception {
+	private static String md5(String text) throws Exception {
 		return hex(digest(text));
 	}
 

@@ -16,6 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ public class PortalJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final CyreVoLogin sdk = new CyreVoLogin(app);
 	private PortalStub stub;
+
+	@Before
+	public void startStub() throws Exception {
+		stub = PortalStub.start("gateway");
+	}
 
 	@After
 	public void stopStub() throws Exception {
@@ -66,7 +72,6 @@ public class PortalJobsTest {
 
 	@Test
 	public void updateVersionStoresTheServersApList() throws Exception {
-		stub = PortalStub.start("gateway");
 		assertFalse(sdk.isCyreVoAp("aa:bb:cc:dd:ee:ff", "Lobby"));
 		assertEquals(1, sdk.updateVersion("pid1", TIME, hashval("pid1;" + TIME)));
 		assertEquals(3, new DbHelper(app).numberOfRows());
@@ -81,7 +86,6 @@ public class PortalJobsTest {
 
 	@Test
 	public void autoLoginThroughTheGateway() throws Exception {
-		stub = PortalStub.start("gateway");
 		assertEquals(302, autoLogin(PHONE, "wrong"));
 		assertEquals(302, probe());
 		assertEquals(-2, autoLogin("13000000000", PASSWD));
@@ -93,17 +97,15 @@ public class PortalJobsTest {
 	@Test
 	public void autoLoginThroughFormAndMetaPortals() throws Exception {
 		for (String kind : new String[] { "form", "meta" }) {
+			stub.stop();
 			stub = PortalStub.start(kind);
 			assertEquals(kind, 1, autoLogin(PHONE, ""));
 			assertEquals(kind, 200, probe());
-			stub.stop();
 		}
-		stub = PortalStub.start("form");
 	}
 
 	@Test
 	public void loginInfoFeedsAutoLoginThird() throws Exception {
-		stub = PortalStub.start("gateway");
 		String data = APMAC + ";" + PHONE + ";" + MAC + ";" + IMEI + ";" + SSID + ";" + TIME;
 		JSONObject refused = new JSONObject(sdk.getLoginInfo("pid1", APMAC, PHONE, MAC, IMEI, SSID, TIME, "00"));
 		assertEquals("-4", refused.getString("rt"));
@@ -120,7 +122,6 @@ public class PortalJobsTest {
 
 	@Test
 	public void sendSmsThroughTheFoundPortal() throws Exception {
-		stub = PortalStub.start("gateway");
 		autoLogin(PHONE, PASSWD);
 		assertEquals(1, sdk.sendSms("pid1", PHONE, 1, TIME, "hv"));
 		assertEquals(0, sdk.sendSms("pid1", "13000000000", 1, TIME, "hv"));
@@ -128,7 +129,6 @@ public class PortalJobsTest {
 
 	@Test
 	public void onlineNumFollowsLoginAndLogoff() throws Exception {
-		stub = PortalStub.start("gateway");
 		assertEquals(0, onlineNum());
 		assertEquals(-4, sdk.getOnlineNum("pid1", APMAC, TIME, hashval("other")));
 		assertEquals(1, autoLogin(PHONE, PASSWD));
@@ -141,7 +141,6 @@ public class PortalJobsTest {
 
 	@Test
 	public void getResponseIsThePortalsAnswerToTheChallenge() throws Exception {
-		stub = PortalStub.start("gateway");
 		onlineNum();
 		assertEquals(md5("c0ffee" + "given"), sdk.getResponse(MAC, PHONE, "given", "c0ffee", ""));
 		assertEquals(md5("c0ffee" + PASSWD), sdk.getResponse(MAC, PHONE, "", "c0ffee", ""));
