@@ -130,7 +130,7 @@ public class PortalStub {
 			p.putAll(params(ex.body));
 		}
 		synchronized (this) {
-			answer(ex, host + path, post, p);
+			answer(ex, host + path, p);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class PortalStub {
 		}
 	}
 
-	private void answer(Exchange ex, String where, boolean post, Map<String, String> p) throws Exception {
+	private void answer(Exchange ex, String where, Map<String, String> p) throws Exception {
 		String[] acc = accounts.get(p.getOrDefault("phone", p.getOrDefault("mobile", p.get("username"))));
 		switch (where) {
 		case "www.baidu.com/":
@@ -265,12 +265,7 @@ public class PortalStub {
 			send(ex, 200, acc != null && acc[1].equals(p.get("imsi")) ? "1" : "0", null);
 			return;
 		case "redirect.authportal.example/redir/testua.php":
-			if (post) {
-				send(ex, 200, logon(acc, p.get("password")) ? "success" : "failed", null);
-			} else {
-				send(ex, 200, "<html><body>User-Agent: " + ex.headers.get("user-agent")
-						+ "</body></html>", null);
-			}
+			send(ex, 200, logon(acc, p.get("password")) ? "success" : "failed", null);
 			return;
 		default:
 			send(ex, 404, "not found", null);

@@ -464,7 +464,11 @@ public class CyreVoLogin {
 		}
 		StringBuffer sb=new StringBuffer();
 		getResponseConn(urlConnection, sb);
-		rt=Integer.parseInt(sb.toString());
+		try {
+			rt=Integer.parseInt(sb.toString());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 		return rt;
 	
 	}
@@ -701,6 +705,7 @@ public class CyreVoLogin {
 			}
 		}
 
+		urlConnection.disconnect();
 		return responseCode;
 	}
 private String getResponseParam(HttpURLConnection urlConnection,String param){
@@ -812,7 +817,7 @@ private String  getQueryString(String url)
 		if (phone.length() > 0) {
 			murl+="&phone="+phone;
 		}
-		password=password.trim();
+		password=URLEncoder.encode(password.trim());
 		if (password.length() > 0) {
 			murl+="&passwd="+password;
 		}
@@ -938,6 +943,9 @@ private String  getQueryString(String url)
 				String responseStr=response.toString();
 				Log.d("rtthird2",String.valueOf(rt));
 				Log.d("respthird",response.toString());
+				if (-1 == rt) {
+					return "{rt:-5}";
+				}
 				if (302 != rt) {
 					return "{\"rt\":\"1\",\"logouturl\":{\"logouturl\":\"\"}}";
 				}
@@ -1030,7 +1038,7 @@ private String  getQueryString(String url)
 		String murl="http://"+portalip+":"+portalport+"/auto/getlogin.php?";	
 		
 		phone=phone.trim();
-		passwd=passwd.trim();
+		passwd=URLEncoder.encode(passwd.trim());
 		ssid=URLEncoder.encode(ssid);
 		murl+="pid="+pid+"&phone="+phone+"&clientmac="+mac+"&imei="+imei+"&cssid="+ssid+"&passwd="+passwd;
 		murl+="&curtime="+curtime+"&hashval="+hashval+"&";		

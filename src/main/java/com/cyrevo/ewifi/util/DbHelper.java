@@ -227,6 +227,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				 aplist.setMaclen(tmaclen);
 				 
 				 res.close();
+				 db.close();
 				 return aplist;
 			 }
 			 else{

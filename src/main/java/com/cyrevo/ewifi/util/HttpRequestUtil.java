@@ -57,12 +57,14 @@ public class HttpRequestUtil {
 
 			int code = response.getStatusLine().getStatusCode();
 			if (HttpStatus.SC_OK != code) {
+				client.getConnectionManager().shutdown();
 				return "";
 			}
 
 			InputStream in = response.getEntity().getContent();
 
 			String str = readString(in);
+			client.getConnectionManager().shutdown();
 
 			return str;
 
@@ -89,11 +91,13 @@ public class HttpRequestUtil {
 			
 			int code = response.getStatusLine().getStatusCode();
 		    if(HttpStatus.SC_OK!=code){
+		    	httpClient.getConnectionManager().shutdown();
 		    	return "" ;
 		    }
 		    InputStream in = response.getEntity().getContent();
 		    
 		    String str = readString(in);
+		    httpClient.getConnectionManager().shutdown();
 		    
 		    return str;
 			

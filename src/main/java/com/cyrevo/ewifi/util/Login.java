@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -141,6 +143,7 @@ public class Login {
 		String location;
 		if (responseCode == 301 || responseCode == 302 || responseCode == 307) {
 			location = urlConnection.getHeaderField("location");
+			urlConnection.disconnect();
 			return location;
 		} else {
 			try {
@@ -154,6 +157,7 @@ public class Login {
 					result.append(line);
 				}
 				location = result.toString();
+				urlConnection.disconnect();
 				return location;
 			} catch (Exception e) {
 				return e.toString();
@@ -325,6 +329,7 @@ public class Login {
 		params.add(new BasicNameValuePair("isMacAuth", isMacAuth) );
 		params.add(new BasicNameValuePair("basPushUrl", basPushUrl) );
 		params.add(new BasicNameValuePair("passwordkey", passwordkey) );
+		httpget.setURI(URI.create(url + "?" + URLEncodedUtils.format(params, "UTF-8")));
 		HttpResponse response;
 		try {
 		     response = client.execute(httpget);
@@ -370,10 +375,12 @@ public class Login {
 
 		if (responseCode == 301 || responseCode == 302 || responseCode == 307) {
 			location = urlConnection.getHeaderField("location");
+			urlConnection.disconnect();
 			return location + "=result";
 		} else {
 			try {
 				location = urlConnection.getURL().toString();
+				urlConnection.disconnect();
 				Uri uri = Uri.parse(location);
 				location = uri.getQueryParameter(param);
 				return location;
@@ -405,10 +412,12 @@ public class Login {
 		if (responseCode == 301 || responseCode == 302 || responseCode == 307) {
 			location = urlConnection.getHeaderField("location");
 			Log.d("302 location", location);
+			urlConnection.disconnect();
 			return location + "=result";
 		} else {
 			try {
 				location = urlConnection.getURL().toString();
+				urlConnection.disconnect();
 				Uri uri = Uri.parse(location);
 				String loginurl = uri.getQueryParameter("loginurl");
 				Uri loginUri = Uri.parse(loginurl);

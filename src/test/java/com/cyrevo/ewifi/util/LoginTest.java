@@ -1,7 +1,6 @@
 package com.cyrevo.ewifi.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -69,6 +68,6 @@ public class LoginTest {
 	@Test
 	public void carrierFormsArePostedAndFetched() {
 		assertEquals("success", login.ChinaUnionLogin());
-		assertTrue(login.cmccLogin().contains("User-Agent: Apache-HttpClient/4.5.14"));
+		assertEquals("success", login.cmccLogin());
 	}
 }

@@ -118,6 +118,10 @@ public class PortalJobsTest {
 		assertEquals("1", third.getString("rt"));
 		assertEquals("http://192.168.60.1:3990/logoff", third.getJSONObject("logouturl").getString("logouturl"));
 		assertEquals(200, probe());
+
+		stub.stop();
+		assertEquals("-5", new JSONObject(sdk.autoLoginThird("pid1", PHONE, MAC, IMEI, SSID,
+				info.getString("logininfo"), TIME, "")).getString("rt"));
 	}
 
 	@Test
@@ -125,6 +129,8 @@ public class PortalJobsTest {
 		autoLogin(PHONE, PASSWD);
 		assertEquals(1, sdk.sendSms("pid1", PHONE, 1, TIME, "hv"));
 		assertEquals(0, sdk.sendSms("pid1", "13000000000", 1, TIME, "hv"));
+		stub.stop();
+		assertEquals(-1, sdk.sendSms("pid1", PHONE, 1, TIME, "hv"));
 	}
 
 	@Test
