@@ -180,7 +180,7 @@ public class CyreVoLogin {
 				versionurl.concat(curversion);
 				Log.d("portal sdk versionurl", versionurl);
 				HttpRequestUtil requestUtil =new HttpRequestUtil();
-				List<BasicNameValuePair> sucparams = new ArrayList<BasicNameValuePair>();
+				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				
 				BasicNameValuePair pair1=new BasicNameValuePair("type","1");
 				BasicNameValuePair pair2=new BasicNameValuePair("version",curversion);
@@ -188,21 +188,21 @@ public class CyreVoLogin {
 				BasicNameValuePair pair4=new BasicNameValuePair("curtime",curtime);
 				BasicNameValuePair pair5=new BasicNameValuePair("hashval",hashval);
 				
-				sucparams.add(pair1);
-				sucparams.add(pair2);
-				sucparams.add(pair3);
-				sucparams.add(pair4);
-				sucparams.add(pair5);
+				params.add(pair1);
+				params.add(pair2);
+				params.add(pair3);
+				params.add(pair4);
+				params.add(pair5);
 				
-				String res =requestUtil.get(versionurl,sucparams);			
+				String res =requestUtil.get(versionurl,params);			
 				if (null != res && !"".equalsIgnoreCase(res)) {
-					JSONObject jsonLogin=new JSONObject(res);
-					rt=jsonLogin.getInt("rt");
+					JSONObject jsonVersion=new JSONObject(res);
+					rt=jsonVersion.getInt("rt");
 					if (1 == rt) {
-						String version=jsonLogin.getString("version");
+						String version=jsonVersion.getString("version");
 						if (null != version && !version.equalsIgnoreCase(curversion)) {
-							JSONArray list=jsonLogin.getJSONArray("list");
-							int num=jsonLogin.getInt("count");
+							JSONArray list=jsonVersion.getJSONArray("list");
+							int num=jsonVersion.getInt("count");
 							dbHelper.clear();
 							rt=updateAplist(list,num);
 							return rt;
@@ -279,8 +279,8 @@ public class CyreVoLogin {
 			String murl="http://www.baidu.com";
 		
 			StringBuffer response=new StringBuffer();
-			HttpURLConnection url =getUrlConn(murl);
-			rt=getResponseConn(url,response);
+			HttpURLConnection urlConnection=getUrlConn(murl);
+			rt=getResponseConn(urlConnection,response);
 			String responseStr=response.toString();
 
 			if (302 == rt) {
@@ -370,7 +370,7 @@ public class CyreVoLogin {
 		
 		return rt;
 	}
-	private String traveNode(Node e){
+	private String traverseNode(Node e){
 		if (e == null) {
 			return "";
 		}
@@ -404,7 +404,7 @@ public class CyreVoLogin {
 					int len=children.size();
 						for (int i = 0; i < len; i++) {
 							Node child=children.elementAt(i);
-							String location=traveNode(child);
+							String location=traverseNode(child);
 							if (location != null && !"".equalsIgnoreCase(location)) {
 								return location;
 							}
@@ -429,7 +429,7 @@ public class CyreVoLogin {
 			NodeIterator e=parser.elements();
 				while (e.hasMoreNodes()) {
 					Node node= e.nextNode();
-					String location=traveNode(node);
+					String location=traverseNode(node);
 					if (location != null && !"".equalsIgnoreCase(location)) {
 						return location;
 					}
@@ -563,8 +563,8 @@ public class CyreVoLogin {
 			Log.d("murl",murl);
 	
 			StringBuffer sb=new StringBuffer();
-			HttpURLConnection sburl=getUrlConn(murl);
-			int rt=getResponseConn(sburl,sb);
+			HttpURLConnection urlConnection=getUrlConn(murl);
+			int rt=getResponseConn(urlConnection,sb);
 			
 			String responseStr=sb.toString();
 			Log.d("rt1111", String.valueOf(rt));	
@@ -605,8 +605,8 @@ public class CyreVoLogin {
 			Log.d("murl",murl);
 	
 			StringBuffer sb=new StringBuffer();
-			HttpURLConnection sburl=getUrlConn(murl);
-			int rt=getResponseConn(sburl,sb);
+			HttpURLConnection urlConnection=getUrlConn(murl);
+			int rt=getResponseConn(urlConnection,sb);
 			
 			String responseStr=sb.toString();
 			Log.d("rt1111", String.valueOf(rt));	
@@ -636,8 +636,8 @@ public class CyreVoLogin {
 		
 
 		StringBuffer sb=new StringBuffer();
-		HttpURLConnection sburl=getUrlConn(murl);
-		rt=getResponseConn(sburl,sb);
+		HttpURLConnection urlConnection=getUrlConn(murl);
+		rt=getResponseConn(urlConnection,sb);
 		
 		String responseStr=sb.toString();
 		Log.d("rt1111", String.valueOf(rt));	
@@ -749,11 +749,11 @@ private String getResponseParam(HttpURLConnection urlConnection,String param){
 private String getUriPara(String url,String param)
 {
 
-	String location="";	
+	String value="";	
 	try {
 		Uri uri=Uri.parse(url);
-		location=uri.getQueryParameter(param);
-		return location;
+		value=uri.getQueryParameter(param);
+		return value;
 	}
 	catch (Exception e) {
 		e.printStackTrace();
@@ -764,11 +764,11 @@ private String getUriPara(String url,String param)
 private String getUriHost(String url)
 {
 
-	String location="";	
+	String host="";	
 	try {
 		Uri uri=Uri.parse(url);
-		location=uri.getHost();
-		return location;
+		host=uri.getHost();
+		return host;
 	}
 	catch (Exception e) {
 		e.printStackTrace();
@@ -780,11 +780,11 @@ private String getUriHost(String url)
 private String getUriPort(String url)
 {
 
-	String location="";	
+	String port="";	
 	try {
 		Uri uri=Uri.parse(url);
-		location=String.valueOf(uri.getPort());
-		return location;
+		port=String.valueOf(uri.getPort());
+		return port;
 	}
 	catch (Exception e) {
 		e.printStackTrace();
@@ -795,11 +795,11 @@ private String getUriPort(String url)
 private String  getQueryString(String url)
 {
 
-	String location="";	
+	String query="";	
 	try {
 		Uri uri=Uri.parse(url);
-		location=uri.getQuery();
-		return location;
+		query=uri.getQuery();
+		return query;
 	}
 	catch (Exception e) {
 		e.printStackTrace();
@@ -912,8 +912,8 @@ private String  getQueryString(String url)
 				bf.append(ssid);
 				Log.d("murl",murl);
 				StringBuffer response=new StringBuffer();
-				HttpURLConnection url =getUrlConn(bf.toString());
-				rt=getResponseConn(url,response);
+				HttpURLConnection urlConnection=getUrlConn(bf.toString());
+				rt=getResponseConn(urlConnection,response);
 				String responseStr=response.toString();
 				Log.d("getinforesponse",responseStr);
 				Log.d("getinfort", String.valueOf(rt));
@@ -938,8 +938,8 @@ private String  getQueryString(String url)
 				String murl="http://www.baidu.com";	
 				Log.d("portal murl2",murl);
 				StringBuffer response=new StringBuffer();
-				HttpURLConnection url =getUrlConn(murl);
-				rt=getResponseConn(url,response);
+				HttpURLConnection urlConnection=getUrlConn(murl);
+				rt=getResponseConn(urlConnection,response);
 				String responseStr=response.toString();
 				Log.d("rtthird2",String.valueOf(rt));
 				Log.d("respthird",response.toString());
@@ -1261,8 +1261,8 @@ private String  getQueryString(String url)
 				return qstr;
 			}
 			StringBuffer response=new StringBuffer();
-			HttpURLConnection url =getUrlConn(murl);
-			rt=getResponseConn(url,response);
+			HttpURLConnection urlConnection=getUrlConn(murl);
+			rt=getResponseConn(urlConnection,response);
 			String responseStr=response.toString();
 			
 			Log.d("rtthird2",String.valueOf(rt));
