@@ -150,7 +150,6 @@ public class ApList {
 	@Override
 	public String toString()
 	{
-		String rt = "";
 		StringBuffer sb = new StringBuffer();
 		sb.append(this.id);
 		sb.append(";");
@@ -164,7 +163,6 @@ public class ApList {
 		sb.append(";");
 		sb.append(this.url);
 		sb.append(";");
-		rt = sb.toString();
-		return rt;
+		return sb.toString();
 	}
 }

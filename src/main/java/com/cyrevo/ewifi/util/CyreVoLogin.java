@@ -124,7 +124,7 @@ public class CyreVoLogin {
 				mac=mac.trim();
 				mac=mac.replace('-',':');
 				String prefix=mac.substring(0, 8);
-				if ("00:1f:7a".equalsIgnoreCase(prefix) == true) {
+				if ("00:1f:7a".equalsIgnoreCase(prefix)) {
 					return true;
 				}
 			}
@@ -150,7 +150,7 @@ public class CyreVoLogin {
 					mac=mac.trim();
 					mac=mac.replace('-',':');
 					String prefix=mac.substring(0, 8);
-					if ("00:1f:7a".equalsIgnoreCase(prefix) == true) {
+					if ("00:1f:7a".equalsIgnoreCase(prefix)) {
 						return true;
 					}
 				}
@@ -181,18 +181,11 @@ public class CyreVoLogin {
 				Log.d("portal sdk versionurl", versionurl);
 				HttpRequestUtil requestUtil =new HttpRequestUtil();
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-				
-				BasicNameValuePair pair1=new BasicNameValuePair("type","1");
-				BasicNameValuePair pair2=new BasicNameValuePair("version",curversion);
-				BasicNameValuePair pair3=new BasicNameValuePair("pid",pid);
-				BasicNameValuePair pair4=new BasicNameValuePair("curtime",curtime);
-				BasicNameValuePair pair5=new BasicNameValuePair("hashval",hashval);
-				
-				params.add(pair1);
-				params.add(pair2);
-				params.add(pair3);
-				params.add(pair4);
-				params.add(pair5);
+				params.add(new BasicNameValuePair("type","1"));
+				params.add(new BasicNameValuePair("version",curversion));
+				params.add(new BasicNameValuePair("pid",pid));
+				params.add(new BasicNameValuePair("curtime",curtime));
+				params.add(new BasicNameValuePair("hashval",hashval));
 				
 				String res =requestUtil.get(versionurl,params);			
 				if (null != res && !"".equalsIgnoreCase(res)) {
@@ -629,9 +622,8 @@ public class CyreVoLogin {
 	
 	private int _auto(String username,String response,String uamip,String uamport) {
 		int rt = 0;
-		URL url=null;
 		String murl="http://"+uamip+":"+uamport+"/logon?";	
-		String loc = new String();
+		String loc;
 		murl+="username="+username+"&response="+response;
 		
 
@@ -1005,8 +997,7 @@ private String  getQueryString(String url)
 	private String decodeLogininfo(String info) {
 		String key="YOUR_LOGIN_AES_KEY";
 		try {
-			String decStr=AES.Decrypt(info, key);
-			return decStr;
+			return AES.Decrypt(info, key);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1306,8 +1297,7 @@ private String  getQueryString(String url)
 		Log.d("portal sdk str bf",str);
 		try {
 			Enc rc4 = new Enc(Enc.md5(key.getBytes()));  
-			String str1 = new String(rc4.decrypt(Base64.decode(str.getBytes(), Base64.DEFAULT)));
-			return str1;
+			return new String(rc4.decrypt(Base64.decode(str.getBytes(), Base64.DEFAULT)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -37,8 +37,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String strsql = "";
-		strsql = "create table if not exists "
+		String strsql = "create table if not exists "
 				+ CONTACTS_TABLE_NAME
 				+ " ("
 				+ CONTACTS_COLUMN_ID
@@ -55,7 +54,6 @@ public class DbHelper extends SQLiteOpenHelper {
 				+ " integer)";
 		db.execSQL(strsql);
 
-		strsql = "";
 		strsql = "create table if not exists "
 				+ VERSION_TABLE_NAME
 				+ " ("
@@ -241,9 +239,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	public int numberOfRows() {
 		SQLiteDatabase db = this.getReadableDatabase();
 		// Counts aplist rows only.
-		int numRows = (int) DatabaseUtils.queryNumEntries(db,
-				CONTACTS_TABLE_NAME);
-		return numRows;
+		return (int) DatabaseUtils.queryNumEntries(db, CONTACTS_TABLE_NAME);
 	}
 
 	public boolean updateContact(ApList aplist) {

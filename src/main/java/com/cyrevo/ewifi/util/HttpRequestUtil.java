@@ -15,9 +15,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
-import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 
 public class HttpRequestUtil {
@@ -27,9 +25,7 @@ public class HttpRequestUtil {
 	 */
 	public String request()
 	{	
-		String rt = "";
-		
-		return rt;
+		return "";
 	}
 	
 	/**
@@ -39,7 +35,6 @@ public class HttpRequestUtil {
 	public String post(String url,List<BasicNameValuePair> params) {
 		String encoding = "UTF-8";
 		try {
-			HttpParams httpParams = new BasicHttpParams();
 			String userAgent = "Mozilla/5.0 (Linux; U; Android 4.1.1; zh-cn; MI 2S Build/JRO03L) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Mobile Safari/537.36 XiaoMi/MiuiBrowser/2.0.1";
 
 			DefaultHttpClient client = new DefaultHttpClient(); 
@@ -76,7 +71,6 @@ public class HttpRequestUtil {
 	}
 
 	public String get(String url,List<BasicNameValuePair> params){		
-		HttpParams httpParams = new BasicHttpParams();
 		String userAgent = "Mozilla/5.0 (Linux; U; Android 4.1.1; zh-cn; MI 2S Build/JRO03L) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Mobile Safari/537.36 XiaoMi/MiuiBrowser/2.0.1";
 
 		String param = URLEncodedUtils.format(params, HTTP.UTF_8);
@@ -86,8 +80,7 @@ public class HttpRequestUtil {
 
 		try {
 			httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT,userAgent);	
-			HttpResponse response;
-			response = httpClient.execute(getMethod);
+			HttpResponse response = httpClient.execute(getMethod);
 			
 			int code = response.getStatusLine().getStatusCode();
 		    if(HttpStatus.SC_OK!=code){

@@ -228,7 +228,6 @@ public class Login {
 	}
 
 	public String ChinaUnionLogin() {
-		String res = "";
 		String url = "http://redirect.authportal.example/redir/testua.php";
 
 		DefaultHttpClient client = new DefaultHttpClient();

@@ -12,13 +12,11 @@ public class Mobile {
 	}
 
 	public String getImsi() {
-		String imsi = m_telManager.getSubscriberId();
-		return imsi;
+		return m_telManager.getSubscriberId();
 	}
 
 	public String getPhoneNumber() {
-		String phoneNumber = m_telManager.getLine1Number();
-		return phoneNumber;
+		return m_telManager.getLine1Number();
 	}
 	
 	
