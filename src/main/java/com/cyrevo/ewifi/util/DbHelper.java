@@ -73,7 +73,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Empties aplist only; apversion rows stay.
-		String sql = "delete from aplist";
+		String sql = "delete from " + CONTACTS_TABLE_NAME;
 		db.execSQL(sql);
 	}
 
@@ -126,11 +126,11 @@ public class DbHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
 		// The entry's id is not stored; SQLite assigns a new one.
-		contentValues.put("mac",  aplist.getMac());
-		contentValues.put("ssid", aplist.getSsid());
-		contentValues.put("url", aplist.getUrl());
-		contentValues.put("itemtype", aplist.getItemtype());
-		contentValues.put("maclen", aplist.getMaclen());
+		contentValues.put(CONTACTS_COLUMN_MAC,  aplist.getMac());
+		contentValues.put(CONTACTS_COLUMN_SSID, aplist.getSsid());
+		contentValues.put(CONTACTS_COLUMN_URL, aplist.getUrl());
+		contentValues.put(CONTACTS_COLUMN_ITEMTYPE, aplist.getItemtype());
+		contentValues.put(CONTACTS_COLUMN_MACLEN, aplist.getMaclen());
 		db.insert(CONTACTS_TABLE_NAME, null, contentValues);
 		db.close();
 		return true;
@@ -245,14 +245,14 @@ public class DbHelper extends SQLiteOpenHelper {
 	public boolean updateContact(ApList aplist) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("mac", aplist.getMac());
-		contentValues.put("ssid", aplist.getSsid());
-		contentValues.put("url", aplist.getUrl());
-		contentValues.put("itemtype", aplist.getItemtype());
-		contentValues.put("maclen", aplist.getMaclen());
+		contentValues.put(CONTACTS_COLUMN_MAC, aplist.getMac());
+		contentValues.put(CONTACTS_COLUMN_SSID, aplist.getSsid());
+		contentValues.put(CONTACTS_COLUMN_URL, aplist.getUrl());
+		contentValues.put(CONTACTS_COLUMN_ITEMTYPE, aplist.getItemtype());
+		contentValues.put(CONTACTS_COLUMN_MACLEN, aplist.getMaclen());
 		int id = aplist.getId();
 		// Rows are matched by id. When no row has it, nothing changes and true is still returned.
-		db.update(CONTACTS_TABLE_NAME, contentValues, "id = ? ",
+		db.update(CONTACTS_TABLE_NAME, contentValues, CONTACTS_COLUMN_ID + " = ? ",
 				new String[] { Integer.toString(id) });
 		db.close();
 		return true;
@@ -261,7 +261,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	public Integer deleteContact(Integer id) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Returns the number of rows deleted, 0 when the id is absent.
-		Integer rt = db.delete(CONTACTS_TABLE_NAME, "id = ? ",
+		Integer rt = db.delete(CONTACTS_TABLE_NAME, CONTACTS_COLUMN_ID + " = ? ",
 				new String[] { Integer.toString(id) });
 		db.close();
 		return rt;
